@@ -1,0 +1,12 @@
+// Stand-in for Unity's player: the game is not here, so each message that would reach it is
+// written to the log under the tag "Unity".
+package com.unity3d.player;
+
+import android.util.Log;
+
+public class UnityPlayer {
+
+    public static void UnitySendMessage(String gameObject, String method, String message) {
+        Log.i("Unity", gameObject + "." + method + ": " + message);
+    }
+}
