@@ -30,10 +30,11 @@ public class PermissionActivity extends UnityPlayerActivity {
         else
         {
             ContentResolver resolver = getContentResolver();
+            Cursor c = null;
 
             try
             {
-                Cursor c = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+                c = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
                 // An empty or null result sends nothing to Unity.
                 if (c !=null && c.moveToFirst())
                 {
@@ -44,7 +45,6 @@ public class PermissionActivity extends UnityPlayerActivity {
                         s+=csAlbumName + "\n";
 
                     }while (c.moveToNext());
-                    c.close();
 
                     // Each path ends with a newline, so two files give "a.mp3\nb.mp3\n". The
                     // receiver is the "Native" object's HaveFoundFiles method.
@@ -55,6 +55,10 @@ public class PermissionActivity extends UnityPlayerActivity {
             {
                 Toast.makeText(this, "", Toast.LENGTH_LONG).show();
             }
+            finally
+            {
+                if (c != null) c.close();
+            }
         }
     }
 
@@ -64,12 +68,13 @@ public class PermissionActivity extends UnityPlayerActivity {
         if (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
             ContentResolver resolver = getContentResolver();
+            Cursor c = null;
 
             try
             {
                 String csAlbumName = "";
                 String s = "";
-                Cursor c = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+                c = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
                 if (c !=null && c.moveToFirst())
                 {
                     do {
@@ -77,7 +82,6 @@ public class PermissionActivity extends UnityPlayerActivity {
                         s+=csAlbumName + "\n";
 
                     }while (c.moveToNext());
-                    c.close();
 
                     UnityPlayer.UnitySendMessage("Native", "HaveFoundFiles", s);
                 }
@@ -85,6 +89,10 @@ public class PermissionActivity extends UnityPlayerActivity {
             catch (Exception e)
             {
                 Toast.makeText(this, "", Toast.LENGTH_LONG).show();
+            }
+            finally
+            {
+                if (c != null) c.close();
             }
         }
         else
@@ -111,12 +119,13 @@ public class PermissionActivity extends UnityPlayerActivity {
             // Only one permission is requested, so the first result is the only one checked.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 ContentResolver resolver = getContentResolver();
+                Cursor c = null;
 
                 try
                 {
                     String csAlbumName = "";
                     String s = "";
-                    Cursor c = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+                    c = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
                     if (c !=null && c.moveToFirst())
                     {
                         do {
@@ -124,7 +133,6 @@ public class PermissionActivity extends UnityPlayerActivity {
                             s+=csAlbumName + "\n";
 
                         }while (c.moveToNext());
-                        c.close();
 
                         UnityPlayer.UnitySendMessage("Native", "HaveFoundFiles", s);
                     }
@@ -133,11 +141,16 @@ public class PermissionActivity extends UnityPlayerActivity {
                 {
                     Toast.makeText(this, "", Toast.LENGTH_LONG).show();
                 }
+                finally
+                {
+                    if (c != null) c.close();
+                }
             }
-            else
+            else if (shouldShowRequestPermissionRationale(android.Manifest.permission.READ_EXTERNAL_STORAGE))
             {
-                // A denial sends the same request again, so the prompt repeats until the
-                // permission is granted.
+                // A plain denial sends the same request again, so the prompt repeats until the
+                // permission is granted. After "don't ask again" the system denies at once, so
+                // asking again would loop.
                 requestPermission();
             }
         }

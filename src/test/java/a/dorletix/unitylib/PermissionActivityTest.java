@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,8 +112,9 @@ public class PermissionActivityTest {
     }
 
     @Test
-    public void deniedAsksAgainWhileCancelledOrOtherCodeDoNothing() {
+    public void deniedAsksAgainUntilNeverAskAgainWhileCancelledOrOtherCodeDoNothing() {
         PermissionActivity activity = start();
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
         String[] asked = {READ_EXTERNAL_STORAGE};
         PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
 
@@ -120,11 +122,16 @@ public class PermissionActivityTest {
         activity.onRequestPermissionsResult(11, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         assertSame(first, shadowOf(activity).getLastRequestedPermission());
 
+        packages.setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, true);
         activity.onRequestPermissionsResult(10, asked, new int[]{PackageManager.PERMISSION_DENIED});
         PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
         assertNotSame(first, again);
         assertEquals(10, again.requestCode);
         assertEquals(List.of(), sentToGame());
+
+        packages.setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, false);
+        activity.onRequestPermissionsResult(10, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(again, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
