@@ -41,8 +41,7 @@ public class PermissionActivity extends UnityPlayerActivity {
                     String s = "";
                     do {
                         // The DATA column holds each audio file's path.
-                        String csAlbumName = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA));
-                        s+=csAlbumName + "\n";
+                        s+=c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA)) + "\n";
 
                     }while (c.moveToNext());
 
@@ -72,14 +71,12 @@ public class PermissionActivity extends UnityPlayerActivity {
 
             try
             {
-                String csAlbumName = "";
                 String s = "";
                 c = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
                 if (c !=null && c.moveToFirst())
                 {
                     do {
-                        csAlbumName = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA));
-                        s+=csAlbumName + "\n";
+                        s+=c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA)) + "\n";
 
                     }while (c.moveToNext());
 
@@ -123,14 +120,12 @@ public class PermissionActivity extends UnityPlayerActivity {
 
                 try
                 {
-                    String csAlbumName = "";
                     String s = "";
                     c = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
                     if (c !=null && c.moveToFirst())
                     {
                         do {
-                            csAlbumName = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA));
-                            s+=csAlbumName + "\n";
+                            s+=c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA)) + "\n";
 
                         }while (c.moveToNext());
 
