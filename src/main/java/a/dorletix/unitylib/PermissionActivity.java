@@ -38,16 +38,16 @@ public class PermissionActivity extends UnityPlayerActivity {
                 // An empty or null result sends nothing to Unity.
                 if (c !=null && c.moveToFirst())
                 {
-                    String s = "";
+                    String paths = "";
                     do {
                         // The DATA column holds each audio file's path.
-                        s+=c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA)) + "\n";
+                        paths+=c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA)) + "\n";
 
                     }while (c.moveToNext());
 
                     // Each path ends with a newline, so two files give "a.mp3\nb.mp3\n". The
                     // receiver is the "Native" object's HaveFoundFiles method.
-                    UnityPlayer.UnitySendMessage("Native", "HaveFoundFiles", s);
+                    UnityPlayer.UnitySendMessage("Native", "HaveFoundFiles", paths);
                 }
             }
             catch (Exception e)
@@ -71,16 +71,16 @@ public class PermissionActivity extends UnityPlayerActivity {
 
             try
             {
-                String s = "";
+                String paths = "";
                 c = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
                 if (c !=null && c.moveToFirst())
                 {
                     do {
-                        s+=c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA)) + "\n";
+                        paths+=c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA)) + "\n";
 
                     }while (c.moveToNext());
 
-                    UnityPlayer.UnitySendMessage("Native", "HaveFoundFiles", s);
+                    UnityPlayer.UnitySendMessage("Native", "HaveFoundFiles", paths);
                 }
             }
             catch (Exception e)
@@ -120,16 +120,16 @@ public class PermissionActivity extends UnityPlayerActivity {
 
                 try
                 {
-                    String s = "";
+                    String paths = "";
                     c = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
                     if (c !=null && c.moveToFirst())
                     {
                         do {
-                            s+=c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA)) + "\n";
+                            paths+=c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA)) + "\n";
 
                         }while (c.moveToNext());
 
-                        UnityPlayer.UnitySendMessage("Native", "HaveFoundFiles", s);
+                        UnityPlayer.UnitySendMessage("Native", "HaveFoundFiles", paths);
                     }
                 }
                 catch (Exception e)
