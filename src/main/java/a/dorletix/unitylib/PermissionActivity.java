@@ -23,7 +23,7 @@ public class PermissionActivity extends UnityPlayerActivity {
 
         // Runtime permissions start at API 23. Older versions grant storage access at install, so
         // the query runs directly.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             checkPermission();
         }
